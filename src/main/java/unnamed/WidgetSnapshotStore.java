@@ -49,7 +49,7 @@ public final class WidgetSnapshotStore {
 
     static final String EXTRA_KIND = "priss_widget_kind";
 
-    static final String REFRESH_ACTION = "dk.priss.app.WIDGET_REFRESH";
+    public static final String REFRESH_ACTION = "dk.priss.app.WIDGET_REFRESH";
 
     /**
      * This guards the read-modify-write of the epoch and the final check in fetchSafe. Network I/O

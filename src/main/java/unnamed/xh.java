@@ -1,0 +1,8 @@
+package unnamed;
+
+final class xh {
+
+    static void p(String message) {
+        throw new IllegalArgumentException(message);
+    }
+}
