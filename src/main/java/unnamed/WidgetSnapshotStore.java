@@ -286,7 +286,8 @@ public final class WidgetSnapshotStore {
                     + "?vat=" + vat;
         }
         try {
-            URLConnection urlConnection = new URL("https://www.voltly.example".concat(path)).openConnection();
+            URLConnection urlConnection = new URL(System.getProperty("priss.api.base", "https://www.voltly.example")
+                    .concat(path)).openConnection();
             HttpURLConnection connection = (HttpURLConnection) urlConnection;
             String body;
             try {
