@@ -223,6 +223,86 @@ public class WidgetSnapshotStoreTest {
     }
 
     @Test
+    public void priceWidgetShowsTheFetchedPriceForItsAreaAndVat() throws Exception {
+        int id = place(PrissPriceWidget.class);
+        answerPrice("1.234", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
+        WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "area", "DK1", "vat_included", false,
+                "language", "en"));
+        deliverAndAwaitFetches();
+        assertTrue(REQUESTS.contains("/api/v1/mobile/electricity/today?area=DK1&vat=excluded"));
+        View widget = widgets.getViewFor(id);
+        assertEquals("1.23 DKK/kWh", text(widget, R.id.widget_primary));
+        assertTrue(text(widget, R.id.widget_secondary).startsWith("DK1 \u00b7 Spot price \u00b7 excl. VAT \u00b7 "));
+        assertEquals("Network fees and taxes excluded \u00b7 16.12 10:05 DK", text(widget, R.id.widget_status));
+
+        // A changed area drops the stored price before the new one is fetched
+        WidgetSnapshotStore.save(app, Map.of("area", "DK2"));
+        assertEquals("Awaiting price", text(widgets.getViewFor(id), R.id.widget_primary));
+    }
+
+    @Test
+    public void passedPriceIntervalShowsAwaitingPrice() throws Exception {
+        int id = place(PrissPriceWidget.class);
+        answerPrice("1.234", Instant.now().minusSeconds(7200), Instant.now().minusSeconds(3600));
+        WidgetSnapshotStore.save(app, Map.of("price_enabled", true));
+        deliverAndAwaitFetches();
+        assertEquals("Afventer pris", text(widgets.getViewFor(id), R.id.widget_primary));
+    }
+
+    @Test
+    public void favouriteWidgetShowsFuelPriceAndEvPoints() throws Exception {
+        int id = place(PrissFavouriteWidget.class);
+        ANSWERS.put("/api/v1/mobile/details/fuel/fuel-7", new Object[]{200,
+                "{\"price\":{\"amount\":\"13.499\"},\"checked_at\":\"2026-12-16T07:30:00Z\"}"});
+        ANSWERS.put("/api/v1/mobile/details/ev/" + EV_ID, new Object[]{200,
+                "{\"points\":[{\"status\":\"available\"},{\"status\":\"occupied\"},{\"status\":\"available\"}]}"});
+        WidgetSnapshotStore.save(app, Map.of("favourite_enabled", true, "vat_included", false));
+        WidgetSnapshotStore.saveSnapshot(app, "favourite", Map.of("title", "Q8 Vesterbro", "module", "fuel", "id", "fuel-7"));
+        deliverAndAwaitFetches();
+        assertTrue(REQUESTS.contains("/api/v1/mobile/details/fuel/fuel-7?vat=excluded"));
+        assertEquals("13,50 kr./liter", text(widgets.getViewFor(id), R.id.widget_primary));
+
+        allowNextFetch("favourite");
+        WidgetSnapshotStore.saveSnapshot(app, "favourite", Map.of("title", "Clever", "module", "ev", "id", EV_ID));
+        deliverAndAwaitFetches();
+        assertEquals("2 rapporteret ledige", text(widgets.getViewFor(id), R.id.widget_primary));
+    }
+
+    @Test
+    public void refreshControlFetchesAgainAtMostEvery15Seconds() throws Exception {
+        int id = place(PrissPriceWidget.class);
+        answerPrice("1.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
+        WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "language", "en"));
+        deliverAndAwaitFetches();
+        answerPrice("2.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
+        widgets.getViewFor(id).findViewById(R.id.widget_refresh).performClick();
+        deliverAndAwaitFetches();
+        assertEquals("1.00 DKK/kWh", text(widgets.getViewFor(id), R.id.widget_primary));
+
+        allowNextFetch("price");
+        widgets.getViewFor(id).findViewById(R.id.widget_refresh).performClick();
+        deliverAndAwaitFetches();
+        assertEquals("2.00 DKK/kWh", text(widgets.getViewFor(id), R.id.widget_primary));
+    }
+
+    @Test
+    public void failedFetchKeepsTheStoredResult() throws Exception {
+        int id = place(PrissPriceWidget.class);
+        answerPrice("1.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
+        WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "language", "en"));
+        deliverAndAwaitFetches();
+        for (Object[] answer : new Object[][]{{500, "{}"}, {200, "not json"}}) {
+            ANSWERS.put("/api/v1/mobile/electricity/today", answer);
+            allowNextFetch("price");
+            int asked = REQUESTS.size();
+            WidgetSnapshotStore.sendRefreshBroadcasts(app, "price");
+            deliverAndAwaitFetches();
+            assertEquals(asked + 1, REQUESTS.size());
+            assertEquals("1.00 DKK/kWh", text(widgets.getViewFor(id), R.id.widget_primary));
+        }
+    }
+
+    @Test
     public void favouriteTapWithABadIdOpensTheSavedList() {
         Intent tap = new Intent().putExtra(WidgetSnapshotStore.EXTRA_KIND, "favourite")
                 .putExtra("priss_widget_module", "fuel").putExtra("priss_widget_id", "fuel-0");
