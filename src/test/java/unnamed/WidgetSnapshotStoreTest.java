@@ -84,6 +84,10 @@ public class WidgetSnapshotStoreTest {
     /** Delivers the pending broadcasts and waits, with a bound, for the fetches that they start. */
     static void deliverAndAwaitFetches() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        awaitFetches();
+    }
+
+    static void awaitFetches() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("widget-fetch-")) {
                 thread.join(10000);
@@ -223,12 +227,13 @@ public class WidgetSnapshotStoreTest {
     }
 
     @Test
-    public void priceWidgetShowsTheFetchedPriceForItsAreaAndVat() throws Exception {
-        int id = place(PrissPriceWidget.class);
+    public void placedPriceWidgetShowsTheFetchedPriceForItsAreaAndVat() throws Exception {
         answerPrice("1.234", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
         WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "area", "DK1", "vat_included", false,
                 "language", "en"));
-        deliverAndAwaitFetches();
+        // The system's update on placing fetches; the refresh that save() sent is not delivered
+        int id = widgets.createWidget(PrissPriceWidget.class, R.layout.widget_priss);
+        awaitFetches();
         assertTrue(REQUESTS.contains("/api/v1/mobile/electricity/today?area=DK1&vat=excluded"));
         View widget = widgets.getViewFor(id);
         assertEquals("1.23 DKK/kWh", text(widget, R.id.widget_primary));
