@@ -115,6 +115,24 @@ public class WidgetSnapshotStoreTest {
                 + "\",\"checked_at\":\"2026-12-16T09:05:00Z\"}"});
     }
 
+    /** Places a task widget, enables it in English and saves a plan from 10:00 to 12:00 UTC in 2099. */
+    private int placeTaskWidgetWithPlan() throws Exception {
+        int id = place(PrissTaskWidget.class);
+        WidgetSnapshotStore.save(app, Map.of("task_enabled", true, "language", "en"));
+        WidgetSnapshotStore.saveSnapshot(app, "task", Map.of("title", "Dishwasher",
+                "start_utc", "2099-01-01T10:00:00Z", "end_utc", "2099-01-01T12:00:00Z", "plan_id", "p-1"));
+        return id;
+    }
+
+    /** Places a price widget, enables it in English and lets it fetch a current price of 1.00. */
+    private int placeEnabledPriceWidget() throws InterruptedException {
+        int id = place(PrissPriceWidget.class);
+        answerPrice("1.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
+        WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "language", "en"));
+        deliverAndAwaitFetches();
+        return id;
+    }
+
     private void allowNextFetch(String kind) {
         app.getSharedPreferences("priss_widget_snapshots", 0).edit().putLong(kind + "_attempt", 0L).apply();
     }
@@ -144,10 +162,7 @@ public class WidgetSnapshotStoreTest {
 
     @Test
     public void taskSnapshotIsShownUntilItEnds() throws Exception {
-        int id = place(PrissTaskWidget.class);
-        WidgetSnapshotStore.save(app, Map.of("task_enabled", true, "language", "en"));
-        WidgetSnapshotStore.saveSnapshot(app, "task", Map.of("title", "Dishwasher",
-                "start_utc", "2099-01-01T10:00:00Z", "end_utc", "2099-01-01T12:00:00Z", "plan_id", "p-1"));
+        int id = placeTaskWidgetWithPlan();
         View widget = widgets.getViewFor(id);
         assertEquals("Dishwasher", text(widget, R.id.widget_title));
         assertEquals("11:00\u201313:00", text(widget, R.id.widget_primary));
@@ -179,10 +194,7 @@ public class WidgetSnapshotStoreTest {
 
     @Test
     public void clearAllShowsEveryWidgetDisabled() throws Exception {
-        int id = place(PrissTaskWidget.class);
-        WidgetSnapshotStore.save(app, Map.of("task_enabled", true, "language", "en"));
-        WidgetSnapshotStore.saveSnapshot(app, "task", Map.of("title", "Dishwasher",
-                "start_utc", "2099-01-01T10:00:00Z", "end_utc", "2099-01-01T12:00:00Z", "plan_id", "p-1"));
+        int id = placeTaskWidgetWithPlan();
         WidgetSnapshotStore.clearAll(app);
         View widget = widgets.getViewFor(id);
         assertEquals("N\u00e6ste opgave", text(widget, R.id.widget_title));
@@ -275,10 +287,7 @@ public class WidgetSnapshotStoreTest {
 
     @Test
     public void refreshControlFetchesAgainAtMostEvery15Seconds() throws Exception {
-        int id = place(PrissPriceWidget.class);
-        answerPrice("1.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
-        WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "language", "en"));
-        deliverAndAwaitFetches();
+        int id = placeEnabledPriceWidget();
         answerPrice("2.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
         widgets.getViewFor(id).findViewById(R.id.widget_refresh).performClick();
         deliverAndAwaitFetches();
@@ -292,10 +301,7 @@ public class WidgetSnapshotStoreTest {
 
     @Test
     public void failedFetchKeepsTheStoredResult() throws Exception {
-        int id = place(PrissPriceWidget.class);
-        answerPrice("1.00", Instant.now().minusSeconds(600), Instant.now().plusSeconds(3000));
-        WidgetSnapshotStore.save(app, Map.of("price_enabled", true, "language", "en"));
-        deliverAndAwaitFetches();
+        int id = placeEnabledPriceWidget();
         for (Object[] answer : new Object[][]{{500, "{}"}, {200, "not json"}}) {
             ANSWERS.put("/api/v1/mobile/electricity/today", answer);
             allowNextFetch("price");
