@@ -21,17 +21,20 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,9 +102,9 @@ public final class WidgetSnapshotStore {
             prefs.getClass();
             editor = prefs.edit()
                     .putLong("epoch", prefs.getLong("epoch", 0L) + 1L);
-            for (String k : (List<String>) d7.q0(new String[]{"price", "task", "favourite"})) {
+            for (String k : Arrays.asList("price", "task", "favourite")) {
                 if (settings.containsKey(k + "_enabled")) {
-                    boolean enabled = kq.c(settings.get(k + "_enabled"), Boolean.TRUE);
+                    boolean enabled = Objects.equals(settings.get(k + "_enabled"), Boolean.TRUE);
                     editor.putBoolean(k + "_enabled", enabled);
                     if (!enabled) {
                         editor.remove(k).remove(k + "_result").remove(k + "_fetched");
@@ -118,16 +121,16 @@ public final class WidgetSnapshotStore {
             String area2 = area;
             // Area must be DK1 or DK2. An invalid value throws before apply(), so none of this
             // call's edits are stored.
-            if (!d7.q0(new String[]{"DK1", "DK2"}).contains(area2)) {
+            if (!Arrays.asList("DK1", "DK2").contains(area2)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             editor.putString("area", area2);
             if (settings.containsKey("vat_included")) {
                 editor.putBoolean("vat_included",
-                        kq.c(settings.get("vat_included"), Boolean.TRUE));
+                        Objects.equals(settings.get("vat_included"), Boolean.TRUE));
             }
             if (settings.containsKey("language")) {
-                if (!d7.q0(new String[]{"da", "en"}).contains(settings.get("language"))) {
+                if (!Arrays.asList("da", "en").contains(settings.get("language"))) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 editor.putString("language", String.valueOf(settings.get("language")));
@@ -135,7 +138,7 @@ public final class WidgetSnapshotStore {
             // Cached prices no longer match a changed area or VAT setting
             if (!area2.equals(currentArea)
                     || (settings.containsKey("vat_included")
-                            && !kq.c(settings.get("vat_included"), prefs.getBoolean("vat_included", true)))) {
+                            && !Objects.equals(settings.get("vat_included"), prefs.getBoolean("vat_included", true)))) {
                 // The favourite request also carries the VAT choice, so its result goes stale too.
                 // The task snapshot depends on neither setting and is kept.
                 editor.remove("price_result").remove("favourite_result");
@@ -163,9 +166,9 @@ public final class WidgetSnapshotStore {
             if (!values.isEmpty()) {
                 List<String> keys;
                 if (kind.equals("task")) {
-                    keys = (List<String>) d7.q0(new String[]{"title", "start_utc", "end_utc", "saved_at", "plan_id"});
+                    keys = Arrays.asList("title", "start_utc", "end_utc", "saved_at", "plan_id");
                 } else {
-                    keys = (List<String>) d7.q0(new String[]{"title", "module", "id"});
+                    keys = Arrays.asList("title", "module", "id");
                 }
                 Iterator it = keys.iterator();
                 while (it.hasNext()) {
@@ -301,7 +304,7 @@ public final class WidgetSnapshotStore {
                     throw new IllegalStateException("Unavailable");
                 }
                 InputStream inputStream = connection.getInputStream();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, b6.a), 8192)) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8192)) {
                     char[] buffer = new char[8192];
                     StringBuilder builder = new StringBuilder();
                     int read;
@@ -339,12 +342,12 @@ public final class WidgetSnapshotStore {
      * receive a refresh broadcast.
      */
     public static final void sendRefreshBroadcasts(Context context, String changedKind) {
-        for (String k : (List<String>) d7.q0(new String[]{"price", "favourite"})) {
+        for (String k : Arrays.asList("price", "favourite")) {
             if (changedKind == null || changedKind.equals(k)) {
                 SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
                 prefs.getClass();
                 if (prefs.getBoolean(k + "_enabled", false)) {
-                    Class providerClass = kq.c(k, "price") ? PrissPriceWidget.class : PrissFavouriteWidget.class;
+                    Class providerClass = Objects.equals(k, "price") ? PrissPriceWidget.class : PrissFavouriteWidget.class;
                     Intent intent = new Intent(context, providerClass)
                             .setAction(WidgetSnapshotStore.REFRESH_ACTION);
                     context.sendBroadcast(intent);
@@ -354,7 +357,7 @@ public final class WidgetSnapshotStore {
     }
 
     public static final void updateAllWidgets(Context context) {
-        for (String k : (List<String>) d7.q0(new String[]{"price", "task", "favourite"})) {
+        for (String k : Arrays.asList("price", "task", "favourite")) {
             WidgetSnapshotStore.updateWidget(context, k);
         }
     }
@@ -365,7 +368,7 @@ public final class WidgetSnapshotStore {
      */
     public static final void updateWidget(Context context, String kind) {
         SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
-        boolean english = kq.c(prefs.getString("language", "da"), "en");
+        boolean english = Objects.equals(prefs.getString("language", "da"), "en");
         boolean enabled = prefs.getBoolean(kind + "_enabled", false);
         JSONObject snapshot = parse(prefs.getString(kind, null));
         JSONObject result = parse(prefs.getString(kind + "_result", null));
@@ -406,7 +409,7 @@ public final class WidgetSnapshotStore {
                     if (currentStart != null && currentStart.compareTo(Instant.now()) <= 0) {
                         // A JSON null comes back from optString as the text "null", so it is
                         // treated like a missing price.
-                        if (!gc0.N(price) && !price.equals("null")) {
+                        if (!price.trim().isEmpty() && !price.equals("null")) {
                             primaryText = formatPrice(price, english) + " " + (english ? "DKK/kWh" : "kr./kWh");
                         } else {
                             primaryText = english ? "Awaiting price" : "Afventer pris";
@@ -452,7 +455,7 @@ public final class WidgetSnapshotStore {
                 defaultTitle = snapshot.optString("title", defaultTitle);
                 // A non-empty result means a fetch stored data after the current snapshot was
                 // saved, since saveSnapshot removes the old result.
-                if (result.length() > 0 && kq.c(snapshot.optString("module"), "fuel")) {
+                if (result.length() > 0 && Objects.equals(snapshot.optString("module"), "fuel")) {
                     JSONObject priceObject = result.optJSONObject("price");
                     String amount = (priceObject == null ? new JSONObject() : priceObject).optString("amount", "");
                     primaryText = amount.length() > 0 && !amount.equals("null")
@@ -462,14 +465,14 @@ public final class WidgetSnapshotStore {
                             : "Senest rapporteret \u00b7 tjek stationen";
                     statusText = (english ? "Checked" : "Kontrolleret") + " "
                             + formatCheckedAt(result.optString("checked_at"));
-                } else if (result.length() > 0 && kq.c(snapshot.optString("module"), "ev")) {
+                } else if (result.length() > 0 && Objects.equals(snapshot.optString("module"), "ev")) {
                     JSONArray points = result.optJSONArray("points");
                     int available = 0;
                     if (points != null) {
                         int length = points.length();
                         for (int i = 0; i < length; i++) {
                             JSONObject point = points.optJSONObject(i);
-                            if (kq.c(point != null ? point.optString("status") : null, "available")) {
+                            if (Objects.equals(point != null ? point.optString("status") : null, "available")) {
                                 available++;
                             }
                         }
@@ -484,7 +487,7 @@ public final class WidgetSnapshotStore {
                 }
             }
         }
-        views.setTextViewText(2131230962, gc0.R(defaultTitle, 100));
+        views.setTextViewText(2131230962, defaultTitle.substring(0, Math.min(defaultTitle.length(), 100)));
         views.setTextViewText(2131230963, primaryText);
         views.setTextViewText(2131230959, secondaryText);
         views.setTextViewText(2131230960, statusText);
@@ -532,8 +535,7 @@ public final class WidgetSnapshotStore {
             case "favourite":
                 return new ComponentName(context, PrissFavouriteWidget.class);
         }
-        xh.p("Unknown widget");
-        return null;
+        throw new IllegalArgumentException("Unknown widget");
     }
 
     /**
@@ -611,24 +613,21 @@ public final class WidgetSnapshotStore {
     public static final LinkedHashMap loadSettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
         prefs.getClass();
-        g00[] pairs = new g00[]{
-                new g00("price_enabled", Boolean.valueOf(prefs.getBoolean("price_enabled", false))),
-                new g00("task_enabled", Boolean.valueOf(prefs.getBoolean("task_enabled", false))),
-                new g00("favourite_enabled", Boolean.valueOf(prefs.getBoolean("favourite_enabled", false))),
-                new g00("area", prefs.getString("area", "DK2")),
-                new g00("vat_included", Boolean.valueOf(prefs.getBoolean("vat_included", true))),
-                new g00("language", prefs.getString("language", "da"))
-        };
-        LinkedHashMap rawSettings = new LinkedHashMap(mw.q0(pairs.length));
-        mw.r0(rawSettings, pairs);
+        LinkedHashMap rawSettings = new LinkedHashMap();
+        rawSettings.put("price_enabled", prefs.getBoolean("price_enabled", false));
+        rawSettings.put("task_enabled", prefs.getBoolean("task_enabled", false));
+        rawSettings.put("favourite_enabled", prefs.getBoolean("favourite_enabled", false));
+        rawSettings.put("area", prefs.getString("area", "DK2"));
+        rawSettings.put("vat_included", prefs.getBoolean("vat_included", true));
+        rawSettings.put("language", prefs.getString("language", "da"));
         return rawSettings;
     }
 
     public static final java.util.Map parseIntentTarget(Intent intent) {
         Uri data = intent != null ? intent.getData() : null;
-        if (kq.c(intent != null ? intent.getAction() : null, Intent.ACTION_VIEW)
-                && kq.c(data != null ? data.getScheme() : null, "https")
-                && kq.c(data.getHost(), "www.voltly.example")) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, Intent.ACTION_VIEW)
+                && Objects.equals(data != null ? data.getScheme() : null, "https")
+                && Objects.equals(data.getHost(), "www.voltly.example")) {
             String rawPath = data.getPath();
             String path = null;
             if (rawPath != null) {
@@ -664,22 +663,20 @@ public final class WidgetSnapshotStore {
             }
         }
         String kind = intent != null ? intent.getStringExtra(WidgetSnapshotStore.EXTRA_KIND) : null;
-        if (kind != null && d7.q0(new String[]{"price", "task", "favourite"}).contains(kind)) {
+        if (kind != null && Arrays.asList("price", "task", "favourite").contains(kind)) {
             // The kind extra is removed for the same reason. An unrecognised kind stays on the
             // intent and yields null.
             intent.removeExtra(WidgetSnapshotStore.EXTRA_KIND);
-            g00[] mapPairs = new g00[1];
-            String targetVal = "price";
-            if (kq.c(kind, targetVal)) {
+            String targetVal;
+            if (Objects.equals(kind, "price")) {
                 targetVal = "prices";
-            } else if (kq.c(kind, "task")) {
+            } else if (Objects.equals(kind, "task")) {
                 targetVal = "plans";
             } else {
                 targetVal = "detail";
             }
-            mapPairs[0] = new g00("target", targetVal);
-            LinkedHashMap widgetTarget = new LinkedHashMap(mw.q0(mapPairs.length));
-            mw.r0(widgetTarget, mapPairs);
+            LinkedHashMap widgetTarget = new LinkedHashMap();
+            widgetTarget.put("target", targetVal);
             if (kind.equals("favourite")) {
                 String rawModule = intent.getStringExtra("priss_widget_module");
                 if (rawModule == null) {

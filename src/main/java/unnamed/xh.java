@@ -1,8 +1,0 @@
-package unnamed;
-
-final class xh {
-
-    static void p(String message) {
-        throw new IllegalArgumentException(message);
-    }
-}
