@@ -15,6 +15,7 @@ import dk.priss.app.MainActivity;
 import dk.priss.app.PrissFavouriteWidget;
 import dk.priss.app.PrissPriceWidget;
 import dk.priss.app.PrissTaskWidget;
+import dk.priss.app.R;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public final class WidgetSnapshotStore {
      */
     public static final boolean requestPin(Context context, String kind) {
         AppWidgetManager mgr;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         mgr = AppWidgetManager.getInstance(context);
@@ -372,7 +373,7 @@ public final class WidgetSnapshotStore {
         boolean enabled = prefs.getBoolean(kind + "_enabled", false);
         JSONObject snapshot = parse(prefs.getString(kind, null));
         JSONObject result = parse(prefs.getString(kind + "_result", null));
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2131427394);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_priss);
         String defaultTitle;
         if (kind.equals("price")) {
             defaultTitle = english ? "Electricity price" : "Elpris";
@@ -487,12 +488,12 @@ public final class WidgetSnapshotStore {
                 }
             }
         }
-        views.setTextViewText(2131230962, defaultTitle.substring(0, Math.min(defaultTitle.length(), 100)));
-        views.setTextViewText(2131230963, primaryText);
-        views.setTextViewText(2131230959, secondaryText);
-        views.setTextViewText(2131230960, statusText);
-        views.setTextViewText(2131230961, english ? "Refresh \u21bb" : "Opdat\u00e9r \u21bb");
-        views.setViewVisibility(2131230961, enabled && !kind.equals("task") ? View.VISIBLE : View.GONE);
+        views.setTextViewText(R.id.widget_title, defaultTitle.substring(0, Math.min(defaultTitle.length(), 100)));
+        views.setTextViewText(R.id.widget_primary, primaryText);
+        views.setTextViewText(R.id.widget_secondary, secondaryText);
+        views.setTextViewText(R.id.widget_status, statusText);
+        views.setTextViewText(R.id.widget_refresh, english ? "Refresh \u21bb" : "Opdat\u00e9r \u21bb");
+        views.setViewVisibility(R.id.widget_refresh, enabled && !kind.equals("task") ? View.VISIBLE : View.GONE);
         // The request code and the action both carry the kind, so each kind gets its own
         // PendingIntent. Intent matching ignores extras, so with FLAG_UPDATE_CURRENT one kind
         // would otherwise overwrite another kind's open target.
@@ -518,7 +519,7 @@ public final class WidgetSnapshotStore {
         views.setOnClickPendingIntent(android.R.id.background, pendingIntent);
         Intent refreshIntent = new Intent().setComponent(getWidgetComponent(context, kind))
                 .setAction(WidgetSnapshotStore.REFRESH_ACTION);
-        views.setOnClickPendingIntent(2131230961, PendingIntent.getBroadcast(context, kind.hashCode() + 1,
+        views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, kind.hashCode() + 1,
                 refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         // Every placed instance of this kind gets the same views. When none are placed, the id
