@@ -64,7 +64,6 @@ public final class WidgetSnapshotStore {
     public static final void clearAll(Context context) {
         synchronized (WidgetSnapshotStore.LOCK) {
             SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
-            prefs.getClass();
             // Bumping the epoch makes in-flight fetches discard their results
             prefs.edit().clear()
                     .putLong("epoch", prefs.getLong("epoch", 0L) + 1L)
@@ -100,7 +99,6 @@ public final class WidgetSnapshotStore {
             SharedPreferences prefs;
             SharedPreferences.Editor editor;
             prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
-            prefs.getClass();
             editor = prefs.edit()
                     .putLong("epoch", prefs.getLong("epoch", 0L) + 1L);
             for (String k : Arrays.asList("price", "task", "favourite")) {
@@ -116,7 +114,6 @@ public final class WidgetSnapshotStore {
             Object raw = settings.get("area");
             String area = raw != null ? raw.toString() : null;
             if (area == null) {
-                currentArea.getClass();
                 area = currentArea;
             }
             String area2 = area;
@@ -157,7 +154,6 @@ public final class WidgetSnapshotStore {
     public static final void saveSnapshot(Context context, String kind, java.util.Map values) throws JSONException {
         synchronized (WidgetSnapshotStore.LOCK) {
             SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
-            prefs.getClass();
             if (!prefs.getBoolean(kind + "_enabled", false)) {
                 return;
             }
@@ -212,15 +208,12 @@ public final class WidgetSnapshotStore {
                     }
                     String planId = snapshot.optString("plan_id");
                     Pattern pattern = Pattern.compile("^[A-Za-z0-9-]{1,80}$");
-                    pattern.getClass();
                     if (!pattern.matcher(planId).matches()) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                 } else {
                     String module = snapshot.optString("module");
-                    module.getClass();
                     String id = snapshot.optString("id");
-                    id.getClass();
                     if (!WidgetSnapshotStore.isValidModuleId(module, id)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
@@ -346,7 +339,6 @@ public final class WidgetSnapshotStore {
         for (String k : Arrays.asList("price", "favourite")) {
             if (changedKind == null || changedKind.equals(k)) {
                 SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
-                prefs.getClass();
                 if (prefs.getBoolean(k + "_enabled", false)) {
                     Class providerClass = Objects.equals(k, "price") ? PrissPriceWidget.class : PrissFavouriteWidget.class;
                     Intent intent = new Intent(context, providerClass)
@@ -549,13 +541,11 @@ public final class WidgetSnapshotStore {
         Pattern regex2;
         if (module.equals("fuel")) {
             regex = Pattern.compile("^fuel-[1-9][0-9]*$");
-            regex.getClass();
             Matcher m = regex.matcher(id);
             return m.matches();
         } else if (module.equals("ev")) {
             regex2 = Pattern.compile(
                     "^ev-[a-fA-F0-9]{8}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{12}$");
-            regex2.getClass();
             Matcher m2 = regex2.matcher(id);
             return m2.matches();
         }
@@ -596,12 +586,9 @@ public final class WidgetSnapshotStore {
             String plain = scaled.toPlainString();
             String formatted = plain;
             if (!metric) {
-                formatted.getClass();
                 CharSequence sequence = formatted.replace('.', ',');
-                sequence.getClass();
                 formatted = sequence.toString();
             }
-            formatted.getClass();
             return formatted;
         } catch (Exception e) {
             return "—";
@@ -613,7 +600,6 @@ public final class WidgetSnapshotStore {
      */
     public static final LinkedHashMap loadSettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(WidgetSnapshotStore.PREFS, 0);
-        prefs.getClass();
         LinkedHashMap rawSettings = new LinkedHashMap();
         rawSettings.put("price_enabled", prefs.getBoolean("price_enabled", false));
         rawSettings.put("task_enabled", prefs.getBoolean("task_enabled", false));
@@ -659,7 +645,6 @@ public final class WidgetSnapshotStore {
             }
             if (target != null) {
                 Map target2 = Collections.singletonMap("target", target);
-                target2.getClass();
                 return target2;
             }
         }
