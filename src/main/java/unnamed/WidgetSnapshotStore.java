@@ -576,16 +576,16 @@ public final class WidgetSnapshotStore {
     }
 
     /**
-     * Values are rounded half-up to two decimals, so "0.125" becomes "0.13". When metric is false,
+     * Values are rounded half-up to two decimals, so "0.125" becomes "0.13". When english is false,
      * the decimal point becomes a comma, giving "0,13". Non-numeric input gives a dash.
      */
-    public static String formatPrice(String value, boolean metric) {
+    public static String formatPrice(String value, boolean english) {
         try {
             BigDecimal decimal = new BigDecimal(value);
             BigDecimal scaled = decimal.setScale(2, RoundingMode.HALF_UP);
             String plain = scaled.toPlainString();
             String formatted = plain;
-            if (!metric) {
+            if (!english) {
                 CharSequence sequence = formatted.replace('.', ',');
                 formatted = sequence.toString();
             }
